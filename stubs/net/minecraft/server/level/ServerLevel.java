@@ -15,7 +15,14 @@ public class ServerLevel {
         return fluids.getOrDefault(pos, FluidState.EMPTY);
     }
 
-    public void setFluid(BlockPos pos, FluidState fluid) {
-        fluids.put(pos, fluid);
+    /** Places the fluid in every block of the box between the two corners, both included. */
+    public void fill(BlockPos from, BlockPos to, FluidState fluid) {
+        for (int x = from.x(); x <= to.x(); x++) {
+            for (int y = from.y(); y <= to.y(); y++) {
+                for (int z = from.z(); z <= to.z(); z++) {
+                    fluids.put(new BlockPos(x, y, z), fluid);
+                }
+            }
+        }
     }
 }
