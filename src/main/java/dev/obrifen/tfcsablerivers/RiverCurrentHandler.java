@@ -46,7 +46,6 @@ public final class RiverCurrentHandler {
     private static final Vector3d WORLD_IMPULSE = new Vector3d();
     private static final Vector3d LOCAL_IMPULSE = new Vector3d();
     private static final Vector3d LOCAL_POINT = new Vector3d();
-    private static final Vector3d LOCAL_CENTER_OF_MASS = new Vector3d();
     private static final Vector3d WORLD_POINT = new Vector3d();
     private static final Vector3d WORLD_CENTER_OF_MASS = new Vector3d();
     private static final Vector3d WORLD_RADIUS = new Vector3d();
@@ -139,8 +138,7 @@ public final class RiverCurrentHandler {
             return;
         }
 
-        LOCAL_CENTER_OF_MASS.set(subLevel.getMassTracker().getCenterOfMass());
-        WORLD_CENTER_OF_MASS.set(LOCAL_CENTER_OF_MASS);
+        WORLD_CENTER_OF_MASS.set(subLevel.getMassTracker().getCenterOfMass());
         subLevel.logicalPose().transformPosition(WORLD_CENTER_OF_MASS);
 
         // The four bottom corners of the plot, inset a quarter block from each block edge. Max
